@@ -129,7 +129,7 @@ public final class OpenAIProvider implements AIProvider {
     /**
      * A fixed lead-in, a blank line, then the formatted Spark data.
      */
-    private String formatSparkDataForAI(AIRequest request) {
+    static String formatSparkDataForAI(AIRequest request) {
         StringBuilder sb = new StringBuilder();
         sb.append("Please analyze the following Spark profiler data:\n\n");
         sb.append(request.getSparkData().toFormattedString());
@@ -147,7 +147,7 @@ public final class OpenAIProvider implements AIProvider {
         }
 
         if (!response.isSuccessful()) {
-            return handleErrorResponse(response.code(), responseBody);
+            return handleErrorResponse("OpenAI", response.code(), responseBody);
         }
 
         try {
@@ -179,13 +179,13 @@ public final class OpenAIProvider implements AIProvider {
      * PROVIDER_ERROR without the body, and any other failure gives PROVIDER_ERROR with the raw
      * body appended.
      */
-    private AIResponse handleErrorResponse(int statusCode, String responseBody) throws AIException {
+    static AIResponse handleErrorResponse(String serviceName, int statusCode, String responseBody) throws AIException {
         if (statusCode == 401) {
             throw new AIException("Invalid API key", AIException.ErrorType.API_KEY_INVALID);
         } else if (statusCode == 429) {
             throw new AIException("Rate limited - please wait before retrying", AIException.ErrorType.RATE_LIMITED);
         } else if (statusCode >= 500) {
-            throw new AIException("OpenAI service error (status " + statusCode + ")", AIException.ErrorType.PROVIDER_ERROR);
+            throw new AIException(serviceName + " service error (status " + statusCode + ")", AIException.ErrorType.PROVIDER_ERROR);
         } else {
             throw new AIException("API error (status " + statusCode + "): " + responseBody, AIException.ErrorType.PROVIDER_ERROR);
         }
@@ -195,7 +195,7 @@ public final class OpenAIProvider implements AIProvider {
      * The raw text is always kept. Sections are cut at each "##" plus the whitespace after it, so
      * text before the first "##" counts only if it begins with a known heading.
      */
-    private AIResponse parseAIResponse(String content, long processingTime) {
+    static AIResponse parseAIResponse(String content, long processingTime) {
         AIResponse.Builder builder = AIResponse.builder()
                 .rawResponse(content)
                 .processingTimeMs(processingTime);
@@ -232,7 +232,7 @@ public final class OpenAIProvider implements AIProvider {
      * Drops the heading line and returns the rest trimmed, so "Summary\n  CPU bound " gives "CPU
      * bound". A heading with no newline yields "".
      */
-    private String extractSectionContent(String section) {
+    private static String extractSectionContent(String section) {
         int newlineIndex = section.indexOf('\n');
         if (newlineIndex == -1) return "";
         return section.substring(newlineIndex + 1).trim();
@@ -241,7 +241,7 @@ public final class OpenAIProvider implements AIProvider {
     /**
      * Only lines starting with "-" or "*" become issues. Other lines in the section are skipped.
      */
-    private void parseIssues(String issuesText, AIResponse.Builder builder) {
+    private static void parseIssues(String issuesText, AIResponse.Builder builder) {
         String[] lines = issuesText.split("\n");
 
         for (String line : lines) {
