@@ -345,7 +345,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         private final String name;
         public final List<String> received = new CopyOnWriteArrayList<>();
 
-        Sender(String name) {
+        public Sender(String name) {
             this.name = name;
         }
 
