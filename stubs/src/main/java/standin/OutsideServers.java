@@ -124,13 +124,6 @@ public final class OutsideServers {
         return "http://" + LOOPBACK.getHostAddress() + ":" + webhook.getAddress().getPort() + path;
     }
 
-    public void stop() throws IOException {
-        proxy.close();
-        https.stop(0);
-        webhook.stop(0);
-        threads.shutdownNow();
-    }
-
     private void tunnel(Socket client) {
         try (client; Socket upstream = new Socket(LOOPBACK, https.getAddress().getPort())) {
             String head = readHead(client.getInputStream());
