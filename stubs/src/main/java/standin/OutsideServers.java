@@ -288,31 +288,25 @@ public final class OutsideServers {
             missing.add(unavailable.group(1));
         }
 
+        int found = findings.size();
+        if (findings.isEmpty()) {
+            findings.add(new Finding("LOW", "No bottleneck found: the reported figures are within normal ranges",
+                    "No figure in the profile is out of range", "None needed now; profile again under load", "Low"));
+        }
+
         StringBuilder answer = new StringBuilder("## Summary\n");
         Matcher id = Pattern.compile("Profile ID: (\\S+)").matcher(sparkText);
         answer.append(id.find() ? "Profile " + id.group(1) : "The profile").append(": TPS ")
                 .append(tps != null ? tps : "not reported").append(", heap ")
                 .append(heapMax != null && heapMax > 0 ? heapUsed.longValue() + "MB of " + heapMax.longValue() + "MB" : "not reported")
-                .append(", ").append(findings.size()).append(" issue(s) found.\n\n## Detected Issues\n");
-        if (findings.isEmpty()) {
-            answer.append("- [LOW] No bottleneck found: the reported figures are within normal ranges\n");
-        }
+                .append(", ").append(found).append(" issue(s) found.\n\n## Detected Issues\n");
         findings.forEach(f -> answer.append("- [").append(f.severity()).append("] ").append(f.title()).append('\n'));
         answer.append("\n## Evidence\n");
         findings.forEach(f -> answer.append("- ").append(f.evidence()).append('\n'));
-        if (findings.isEmpty()) {
-            answer.append("- No figure in the profile is out of range\n");
-        }
         answer.append("\n## Recommended Fixes\n");
         findings.forEach(f -> answer.append("- ").append(f.fix()).append('\n'));
-        if (findings.isEmpty()) {
-            answer.append("- None needed now; profile again under load\n");
-        }
         answer.append("\n## Risk if Ignored\n");
         findings.forEach(f -> answer.append("- ").append(f.risk()).append('\n'));
-        if (findings.isEmpty()) {
-            answer.append("- Low\n");
-        }
         answer.append("\n## Assumptions\n")
                 .append(missing.isEmpty() ? "None" : "Not in the profile, so not judged: " + String.join(", ", missing)).append('\n');
         return answer.toString();
