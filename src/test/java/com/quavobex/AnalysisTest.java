@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
@@ -52,6 +53,23 @@ class AnalysisTest {
                 assertEquals(1, bodiesSince(posted).size(), provider);
                 assertTrue(bodiesSince(posted).get(0).contains("[HIGH] Low TPS: 14.2 of a target 20"), provider);
             }
+        }
+    }
+
+    @Test
+    void turkishDefaultLocaleKeepsProviderAndIssues() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            for (String provider : List.of("OpenAI", "openrouter")) {
+                try (Harness h = new Harness("provider: openai", "provider: " + provider, "api-key: PUT_KEY_HERE", Harness.KEY)) {
+                    h.run(h.server.console, LINK, "analysis-complete");
+                    String shown = String.join("\n", h.server.console.received);
+                    assertTrue(shown.contains("[HIGH] Low TPS\n  14.2 of a target 20\n[MEDIUM] High heap usage"), shown);
+                }
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

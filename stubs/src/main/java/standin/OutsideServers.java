@@ -250,10 +250,10 @@ public final class OutsideServers {
 
     private record Finding(String severity, String title, String evidence, String fix, String risk) { }
 
-    /** Reads the figures in the formatted Spark data and answers in the system prompt's six sections. */
+    /** Reads the figures in the formatted Spark data (a decimal point or comma) and answers in the system prompt's six sections. */
     static String analyse(String sparkText) {
         List<Finding> findings = new ArrayList<>();
-        Double tps = number(sparkText, "TPS[^:\\n]*: ([\\d.]+)", 1);
+        Double tps = number(sparkText, "TPS[^:\\n]*: ([\\d.,]+)", 1);
         if (tps != null && tps < 18) {
             findings.add(new Finding(tps < 10 ? "CRITICAL" : "HIGH", "Low TPS: " + tps + " of a target 20",
                     "TPS is " + tps, "Reduce the work done each tick: pre-generate chunks, lower view and simulation distance",
@@ -267,13 +267,14 @@ public final class OutsideServers {
                     "Heap Memory is " + heapUsed.longValue() + "MB of " + heapMax.longValue() + "MB",
                     "Raise the heap limit (-Xmx) or find what holds memory", "Longer garbage collection pauses and out-of-memory crashes"));
         }
-        Matcher hot = Pattern.compile("(?m)^    (\\S+) \\([\\d.]+ms, ([\\d.]+)%\\)").matcher(sparkText);
+        Matcher hot = Pattern.compile("(?m)^    (\\S+) \\([\\d.,]+ms, ([\\d.,]+)%\\)").matcher(sparkText);
         String hotMethod = null;
         double hotShare = 0;
         while (hot.find()) {
-            if (Double.parseDouble(hot.group(2)) > hotShare) {
+            double share = Double.parseDouble(hot.group(2).replace(',', '.'));
+            if (share > hotShare) {
                 hotMethod = hot.group(1);
-                hotShare = Double.parseDouble(hot.group(2));
+                hotShare = share;
             }
         }
         if (hotMethod != null && hotShare >= 20) {
@@ -314,7 +315,7 @@ public final class OutsideServers {
 
     private static Double number(String text, String regex, int group) {
         Matcher matcher = Pattern.compile(regex).matcher(text);
-        return matcher.find() ? Double.valueOf(matcher.group(group)) : null;
+        return matcher.find() ? Double.valueOf(matcher.group(group).replace(',', '.')) : null;
     }
 
     private void handleWebhook(HttpExchange exchange) throws IOException {

@@ -7,6 +7,7 @@ import com.quavobex.ai.providers.OpenRouterProvider;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,7 +57,7 @@ public final class AIProviderFactory {
 
         // Lowercased and trimmed, so " OpenAI " resolves to openai. The error below echoes the raw
         // input.
-        String normalizedId = providerId.toLowerCase().trim();
+        String normalizedId = providerId.toLowerCase(Locale.ROOT).trim();
         ProviderCreator creator = PROVIDERS.get(normalizedId);
 
         if (creator == null) {
@@ -92,6 +93,6 @@ public final class AIProviderFactory {
             return false;
         }
         // Uses the same normalization as createProvider so both agree on what is supported.
-        return PROVIDERS.containsKey(providerId.toLowerCase().trim());
+        return PROVIDERS.containsKey(providerId.toLowerCase(Locale.ROOT).trim());
     }
 }

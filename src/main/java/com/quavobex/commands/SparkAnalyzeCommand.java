@@ -15,6 +15,7 @@ import com.quavobex.webhook.WebhookSender;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,7 @@ public final class SparkAnalyzeCommand implements CommandExecutor, TabCompleter 
     private final Map<UUID, UploadSession> uploadSessions;
     
     // Last profile cache
-    private SparkData lastProfile;
+    private volatile SparkData lastProfile;
     
     private static final List<String> SUBCOMMANDS = List.of("upload", "last", "reload");
     private static final long COOLDOWN_MS = 5000; // 5 seconds
@@ -134,10 +135,10 @@ public final class SparkAnalyzeCommand implements CommandExecutor, TabCompleter 
         new BukkitRunnable() {
             @Override
             public void run() {
-                // Removing the session here ends upload mode. handleUploadData removes it first on
-                // success, so this finds nothing and no timeout message is sent.
-                UploadSession s = uploadSessions.remove(player.getUniqueId());
-                if (s != null && !s.completed) {
+                // Removing this session here ends upload mode. handleUploadData removes it first on
+                // success, and a newer upload replaces it, so then this removes nothing and no
+                // timeout message is sent.
+                if (uploadSessions.remove(player.getUniqueId(), session) && !session.completed) {
                     player.sendMessage(messages.getPrefixed("upload-timeout"));
                 }
             }
@@ -344,7 +345,7 @@ public final class SparkAnalyzeCommand implements CommandExecutor, TabCompleter 
             for (AIResponse.DetectedIssue issue : response.getIssues()) {
                 // The key comes from the severity's enum name in lower case, so a constant named
                 // HIGH reads the message "severity-high".
-                String severityKey = "severity-" + issue.getSeverity().name().toLowerCase();
+                String severityKey = "severity-" + issue.getSeverity().name().toLowerCase(Locale.ROOT);
                 String severity = messages.get(severityKey);
                 sender.sendMessage(severity + " " + issue.getTitle());
                 if (!issue.getDescription().isEmpty()) {

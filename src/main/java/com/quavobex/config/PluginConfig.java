@@ -1,6 +1,7 @@
 package com.quavobex.config;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -77,7 +78,7 @@ public final class PluginConfig {
         }
         
         // Load AI settings
-        this.aiProvider = config.getString("ai.provider", "openai").toLowerCase();
+        this.aiProvider = config.getString("ai.provider", "openai").toLowerCase(Locale.ROOT);
         if (!SUPPORTED_PROVIDERS.contains(this.aiProvider)) {
             throw new ConfigurationException("Unsupported AI provider: " + this.aiProvider + 
                     ". Supported: " + String.join(", ", SUPPORTED_PROVIDERS));
@@ -103,7 +104,7 @@ public final class PluginConfig {
         // Load webhook settings
         this.webhookEnabled = config.getBoolean("webhook.enabled", false);
         this.webhookUrl = config.getString("webhook.url", "");
-        this.webhookFormat = config.getString("webhook.format", "discord").toLowerCase();
+        this.webhookFormat = config.getString("webhook.format", "discord").toLowerCase(Locale.ROOT);
         // An unknown webhook format falls back to discord with a warning instead of failing the
         // load.
         if (!SUPPORTED_WEBHOOK_FORMATS.contains(webhookFormat)) {

@@ -15,6 +15,7 @@ import com.quavobex.libs.okhttp3.RequestBody;
 import com.quavobex.libs.okhttp3.Response;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -210,17 +211,17 @@ public final class OpenAIProvider implements AIProvider {
             // Headings match case-insensitively by prefix, so "Summary of findings" fills summary
             // and any heading starting with "risk" fills risksIfIgnored. Unknown headings are
             // dropped, and a repeated heading calls its setter again.
-            if (trimmed.toLowerCase().startsWith("summary")) {
+            if (trimmed.toLowerCase(Locale.ROOT).startsWith("summary")) {
                 builder.summary(extractSectionContent(trimmed));
-            } else if (trimmed.toLowerCase().startsWith("detected issues")) {
+            } else if (trimmed.toLowerCase(Locale.ROOT).startsWith("detected issues")) {
                 parseIssues(extractSectionContent(trimmed), builder);
-            } else if (trimmed.toLowerCase().startsWith("evidence")) {
+            } else if (trimmed.toLowerCase(Locale.ROOT).startsWith("evidence")) {
                 builder.evidence(extractSectionContent(trimmed));
-            } else if (trimmed.toLowerCase().startsWith("recommended fixes")) {
+            } else if (trimmed.toLowerCase(Locale.ROOT).startsWith("recommended fixes")) {
                 builder.recommendedFixes(extractSectionContent(trimmed));
-            } else if (trimmed.toLowerCase().startsWith("risk")) {
+            } else if (trimmed.toLowerCase(Locale.ROOT).startsWith("risk")) {
                 builder.risksIfIgnored(extractSectionContent(trimmed));
-            } else if (trimmed.toLowerCase().startsWith("assumptions")) {
+            } else if (trimmed.toLowerCase(Locale.ROOT).startsWith("assumptions")) {
                 builder.assumptions(extractSectionContent(trimmed));
             }
         }
