@@ -11,7 +11,6 @@ import com.quavobex.webhook.WebhookSender;
 import java.util.Objects;
 import java.util.logging.Level;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -61,9 +60,9 @@ public final class QuavoBexPlugin extends JavaPlugin implements Listener {
         analyzeCommand = new SparkAnalyzeCommand(this, messageManager, sparkParser, reportGenerator, webhookSender);
 
         // Register command and events
-        ((PluginCommand) Objects.requireNonNull(getCommand("sparkanalyze"))).setExecutor(analyzeCommand);
+        Objects.requireNonNull(getCommand("sparkanalyze")).setExecutor(analyzeCommand);
 
-        ((PluginCommand) Objects.requireNonNull(getCommand("sparkanalyze"))).setTabCompleter(analyzeCommand);
+        Objects.requireNonNull(getCommand("sparkanalyze")).setTabCompleter(analyzeCommand);
 
         getServer().getPluginManager().registerEvents(this, this);
 
