@@ -12,9 +12,7 @@ import com.quavobex.libs.okhttp3.MediaType;
 import com.quavobex.libs.okhttp3.OkHttpClient;
 import com.quavobex.libs.okhttp3.Request;
 import com.quavobex.libs.okhttp3.RequestBody;
-import com.quavobex.libs.okhttp3.Response;
 
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -64,15 +62,7 @@ public final class GeminiProvider implements AIProvider {
                 .post(RequestBody.create(gson.toJson(requestBody), JSON))
                 .build();
 
-        try (Response response = httpClient.newCall(httpRequest).execute()) {
-            long processingTime = System.currentTimeMillis() - startTime;
-            return handleResponse(response, processingTime);
-        } catch (IOException e) {
-            if (e.getMessage() != null && e.getMessage().contains("timeout")) {
-                throw new AIException("Request timed out", e, AIException.ErrorType.TIMEOUT);
-            }
-            throw new AIException("Network error: " + e.getMessage(), e, AIException.ErrorType.NETWORK_ERROR);
-        }
+        return OpenAIProvider.execute(httpClient, httpRequest, startTime, "Gemini", this::readAnswerText);
     }
 
     @Override
@@ -127,37 +117,22 @@ public final class GeminiProvider implements AIProvider {
         return content;
     }
 
-    private AIResponse handleResponse(Response response, long processingTime) throws AIException {
-        String responseBody;
-        try {
-            responseBody = response.body() != null ? response.body().string() : "";
-        } catch (IOException e) {
-            throw new AIException("Failed to read response", e, AIException.ErrorType.NETWORK_ERROR);
+    /**
+     * Only the first candidate's first part is used.
+     */
+    private String readAnswerText(String responseBody) throws AIException {
+        JsonObject json = gson.fromJson(responseBody, JsonObject.class);
+        JsonArray candidates = json.getAsJsonArray("candidates");
+
+        if (candidates == null || candidates.isEmpty()) {
+            throw new AIException("Empty response from AI", AIException.ErrorType.INVALID_RESPONSE);
         }
 
-        if (!response.isSuccessful()) {
-            return OpenAIProvider.handleErrorResponse("Gemini", response.code(), responseBody);
-        }
-
-        try {
-            JsonObject json = gson.fromJson(responseBody, JsonObject.class);
-            JsonArray candidates = json.getAsJsonArray("candidates");
-
-            if (candidates == null || candidates.isEmpty()) {
-                throw new AIException("Empty response from AI", AIException.ErrorType.INVALID_RESPONSE);
-            }
-
-            // Only the first candidate's first part is used.
-            String text = candidates.get(0).getAsJsonObject()
-                    .getAsJsonObject("content")
-                    .getAsJsonArray("parts")
-                    .get(0).getAsJsonObject()
-                    .get("text")
-                    .getAsString();
-            return OpenAIProvider.parseAIResponse(text, processingTime);
-        } catch (Exception e) {
-            if (e instanceof AIException) throw (AIException) e;
-            throw new AIException("Failed to parse AI response", e, AIException.ErrorType.INVALID_RESPONSE);
-        }
+        return candidates.get(0).getAsJsonObject()
+                .getAsJsonObject("content")
+                .getAsJsonArray("parts")
+                .get(0).getAsJsonObject()
+                .get("text")
+                .getAsString();
     }
 }

@@ -66,20 +66,7 @@ public final class OpenAIProvider implements AIProvider {
                 .post(RequestBody.create(gson.toJson(requestBody), JSON))
                 .build();
 
-        // Execute request
-        try (Response response = httpClient.newCall(httpRequest).execute()) {
-            // execute returns once headers arrive, so reading the body in handleResponse is not
-            // counted.
-            long processingTime = System.currentTimeMillis() - startTime;
-            return handleResponse(response, processingTime);
-        } catch (IOException e) {
-            // Only a message containing "timeout" maps to TIMEOUT. A null message falls through to
-            // NETWORK_ERROR.
-            if (e.getMessage() != null && e.getMessage().contains("timeout")) {
-                throw new AIException("Request timed out", e, AIException.ErrorType.TIMEOUT);
-            }
-            throw new AIException("Network error: " + e.getMessage(), e, AIException.ErrorType.NETWORK_ERROR);
-        }
+        return execute(httpClient, httpRequest, startTime, "OpenAI", this::readAnswerText);
     }
 
     @Override
@@ -137,7 +124,39 @@ public final class OpenAIProvider implements AIProvider {
         return sb.toString();
     }
 
-    private AIResponse handleResponse(Response response, long processingTime) throws AIException {
+    /**
+     * Reads the answer's text out of a provider's response body. An answer with no text throws
+     * INVALID_RESPONSE.
+     */
+    @FunctionalInterface
+    interface AnswerReader {
+        String read(String responseBody) throws AIException;
+    }
+
+    /**
+     * Sends the request and turns the answer, or the failure, into a response or an AIException.
+     * The providers share it, each with its own service name and answer reader.
+     */
+    static AIResponse execute(OkHttpClient httpClient, Request httpRequest, long startTime,
+                              String serviceName, AnswerReader answerReader) throws AIException {
+        // Execute request
+        try (Response response = httpClient.newCall(httpRequest).execute()) {
+            // execute returns once headers arrive, so reading the body in handleResponse is not
+            // counted.
+            long processingTime = System.currentTimeMillis() - startTime;
+            return handleResponse(response, processingTime, serviceName, answerReader);
+        } catch (IOException e) {
+            // Only a message containing "timeout" maps to TIMEOUT. A null message falls through to
+            // NETWORK_ERROR.
+            if (e.getMessage() != null && e.getMessage().contains("timeout")) {
+                throw new AIException("Request timed out", e, AIException.ErrorType.TIMEOUT);
+            }
+            throw new AIException("Network error: " + e.getMessage(), e, AIException.ErrorType.NETWORK_ERROR);
+        }
+    }
+
+    private static AIResponse handleResponse(Response response, long processingTime, String serviceName,
+                                             AnswerReader answerReader) throws AIException {
         String responseBody;
         try {
             // The body is read before the status check so a 4xx error can include it. A missing
@@ -148,31 +167,33 @@ public final class OpenAIProvider implements AIProvider {
         }
 
         if (!response.isSuccessful()) {
-            return handleErrorResponse("OpenAI", response.code(), responseBody);
+            return handleErrorResponse(serviceName, response.code(), responseBody);
         }
 
         try {
-            // Gson gives null for an empty body, and a missing message or content also throws
+            // Gson gives null for an empty body, and a missing field in the answer also throws
             // here. All of these end up as INVALID_RESPONSE below.
-            JsonObject json = gson.fromJson(responseBody, JsonObject.class);
-            JsonArray choices = json.getAsJsonArray("choices");
-
-            if (choices == null || choices.isEmpty()) {
-                throw new AIException("Empty response from AI", AIException.ErrorType.INVALID_RESPONSE);
-            }
-
-            // Only the first choice is used.
-            String content = choices.get(0).getAsJsonObject()
-                    .getAsJsonObject("message")
-                    .get("content")
-                    .getAsString();
-
-            return parseAIResponse(content, processingTime);
+            return parseAIResponse(answerReader.read(responseBody), processingTime);
         } catch (Exception e) {
-            // Rethrown as is, so the empty-choices error keeps its own message and type.
+            // Rethrown as is, so the empty-answer error keeps its own message and type.
             if (e instanceof AIException) throw (AIException) e;
             throw new AIException("Failed to parse AI response", e, AIException.ErrorType.INVALID_RESPONSE);
         }
+    }
+
+    private String readAnswerText(String responseBody) throws AIException {
+        JsonObject json = gson.fromJson(responseBody, JsonObject.class);
+        JsonArray choices = json.getAsJsonArray("choices");
+
+        if (choices == null || choices.isEmpty()) {
+            throw new AIException("Empty response from AI", AIException.ErrorType.INVALID_RESPONSE);
+        }
+
+        // Only the first choice is used.
+        return choices.get(0).getAsJsonObject()
+                .getAsJsonObject("message")
+                .get("content")
+                .getAsString();
     }
 
     /**
@@ -180,7 +201,7 @@ public final class OpenAIProvider implements AIProvider {
      * PROVIDER_ERROR without the body, and any other failure gives PROVIDER_ERROR with the raw
      * body appended.
      */
-    static AIResponse handleErrorResponse(String serviceName, int statusCode, String responseBody) throws AIException {
+    private static AIResponse handleErrorResponse(String serviceName, int statusCode, String responseBody) throws AIException {
         if (statusCode == 401) {
             throw new AIException("Invalid API key", AIException.ErrorType.API_KEY_INVALID);
         } else if (statusCode == 429) {
@@ -196,7 +217,7 @@ public final class OpenAIProvider implements AIProvider {
      * The raw text is always kept. Sections are cut at each "##" plus the whitespace after it, so
      * text before the first "##" counts only if it begins with a known heading.
      */
-    static AIResponse parseAIResponse(String content, long processingTime) {
+    private static AIResponse parseAIResponse(String content, long processingTime) {
         AIResponse.Builder builder = AIResponse.builder()
                 .rawResponse(content)
                 .processingTimeMs(processingTime);
